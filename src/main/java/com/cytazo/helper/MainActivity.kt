@@ -52,9 +52,6 @@ class MainActivity : AppCompatActivity() {
     private const val BEACON_STALE_MS = 20_000L
     private const val SIGNAL_READY_THRESHOLD = 60
 
-    private const val API_BASE_URL = "http://192.168.0.28:3000"
-    private const val WEB_BASE_URL = "http://192.168.0.28:3001"
-
     private const val COMPANY_ID = 0xFFFF
     private const val VERSION = 0x01
     private const val MAGIC_0: Byte = 'Q'.code.toByte()
@@ -282,7 +279,7 @@ class MainActivity : AppCompatActivity() {
           .put("venueId", candidate.venueId)
           .put("token", candidate.tokenHex)
 
-        val response = postJson("$API_BASE_URL/api/v1/presence/verify", payload)
+        val response = postJson("${getString(R.string.api_base_url)}/api/v1/presence/verify", payload)
         val presenceToken = response.getString("presenceSessionToken")
         val expiresAt = response.getString("expiresAt")
 
@@ -341,7 +338,7 @@ class MainActivity : AppCompatActivity() {
       ""
     }
     val expParam = "&exp=${URLEncoder.encode(expiresAt, "UTF-8")}"
-    val url = "$WEB_BASE_URL/v/$venueId?session=$token$expParam$nickParam"
+    val url = "${getString(R.string.web_base_url)}/v/$venueId?session=$token$expParam$nickParam"
 
     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
   }
@@ -460,7 +457,7 @@ class MainActivity : AppCompatActivity() {
         if (venueId.isNullOrBlank()) return@Thread
         val payload = JSONObject().put("venueId", venueId)
         val response = postJson(
-          "$API_BASE_URL/api/v1/presence/refresh",
+          "${getString(R.string.api_base_url)}/api/v1/presence/refresh",
           payload
         ) {
           setRequestProperty("X-Venue-Id", venueId)
