@@ -36,6 +36,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.OffsetDateTime
 
 class MainActivity : AppCompatActivity() {
   companion object {
@@ -88,10 +89,10 @@ class MainActivity : AppCompatActivity() {
     get() = bluetoothAdapter?.bluetoothLeScanner
 
   private var isScanning = false
-  private var isVerifying = false
-  private var sessionToken: String? = null
-  private var sessionExpiresAt: String? = null
-  private var sessionVenueId: String? = null
+  @Volatile private var isVerifying = false
+  @Volatile private var sessionToken: String? = null
+  @Volatile private var sessionExpiresAt: String? = null
+  @Volatile private var sessionVenueId: String? = null
   private var lastBeaconSeenAt: Long = 0
   private var lastSignalValue = 0
   private var bestCandidate: BeaconCandidate? = null
@@ -289,6 +290,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "Presence verified expiresAt=$expiresAt")
 
         runOnUiThread {
+          isVerifying = false
           statusText.setText(R.string.status_verified)
           scheduleRefresh()
           updateLaunchAvailability()
@@ -439,9 +441,11 @@ class MainActivity : AppCompatActivity() {
     override fun run() {
       val token = sessionToken ?: return
       val beaconFresh = (System.currentTimeMillis() - lastBeaconSeenAt) <= BEACON_STALE_MS
-      // Only refresh while the beacon has been seen recently.
+      // Only refresh while the beacon has been seen recently; once the session has expired, verify anew.
       if (beaconFresh) {
         refreshSession(token)
+      } else if (OffsetDateTime.parse(sessionExpiresAt).toInstant().toEpochMilli() <= System.currentTimeMillis()) {
+        sessionToken = null
       }
       handler.postDelayed(this, REFRESH_INTERVAL_MS)
     }
@@ -469,6 +473,11 @@ class MainActivity : AppCompatActivity() {
         }
       } catch (ex: Exception) {
         Log.e(TAG, "Presence refresh failed", ex)
+        runOnUiThread {
+          sessionToken = null
+          statusText.setText(R.string.status_no_venue)
+          updateLaunchAvailability()
+        }
       }
     }.start()
   }
@@ -481,6 +490,8 @@ class MainActivity : AppCompatActivity() {
     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
       requestMethod = "POST"
       setRequestProperty("Content-Type", "application/json")
+      connectTimeout = 10_000
+      readTimeout = 10_000
       doOutput = true
       configure?.invoke(this)
     }

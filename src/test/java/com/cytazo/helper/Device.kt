@@ -5,15 +5,19 @@ import android.bluetooth.BluetoothManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
+import java.time.Instant
 
-// The device's part, for the tests and AppRun: network, Bluetooth and the scan permission, through Robolectric's shadows.
+// The device's part, for the tests and AppRun: the time of day, network, Bluetooth and the scan permission, through
+// Robolectric's shadows.
 object Device {
   fun ready(network: Boolean = true, bluetooth: Boolean = true, permission: Boolean = true) {
     val app = RuntimeEnvironment.getApplication()
+    SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
     val manager = app.getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     if (network) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

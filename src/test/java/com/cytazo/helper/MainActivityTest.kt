@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +28,7 @@ import stubs.PresenceServer
 class MainActivityTest {
   private val token = "00112233445566778899aabb"
   private val wrongToken = "ffffffffffffffffffffffff"
-  private val server = PresenceServer(3000, mapOf("CAFE01" to token))
+  private var server = PresenceServer(3000, mapOf("CAFE01" to token))
   private val app = RuntimeEnvironment.getApplication()
   private val prefs = app.getSharedPreferences("cytazo_helper", 0)
 
@@ -166,6 +167,36 @@ class MainActivityTest {
     assertNotEquals(first, refreshed)
     val (before, stale) = expiriesAroundRefresh(seenAt = 10)
     assertEquals(before, stale)
+  }
+
+  /** Stays by the beacon, launching, until a launch gives a session other than [old], or for about 25 s; gives the last. */
+  private fun MainActivity.sessionAfter(old: String?): String? {
+    var session: String? = null
+    Device.until {
+      Beacon.advertise("CAFE01", token, -45)
+      Device.idle(200)
+      session = launch()?.getQueryParameter("session")
+      session != null && session != old
+    }
+    return session
+  }
+
+  @Test
+  fun aRejectedOrExpiredSessionIsVerifiedAnew() {
+    val activity = startAtVenue()
+    val first = activity.launch()?.getQueryParameter("session")
+    server.stop()
+    server = PresenceServer(3000, mapOf("CAFE01" to token))
+    Device.idle(25_000)
+    val renewed = activity.sessionAfter(first)
+    assertNotNull(renewed)
+    assertNotEquals(first, renewed)
+
+    // Away from the beacon until the session has expired, then back.
+    Device.idle(360_000)
+    val again = activity.sessionAfter(renewed)
+    assertNotNull(again)
+    assertNotEquals(renewed, again)
   }
 
   @Test
