@@ -259,12 +259,12 @@ class MainActivity : AppCompatActivity() {
       return
     }
     if (sessionToken == null && !isVerifying) {
-      verifyAndOpen(candidate)
+      verifyPresence(candidate)
     }
     scheduleNextScan()
   }
 
-  private fun verifyAndOpen(candidate: BeaconCandidate) {
+  private fun verifyPresence(candidate: BeaconCandidate) {
     isVerifying = true
     statusText.setText(R.string.status_verifying)
 
